@@ -312,7 +312,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 						// onRequestPermissionsResult can then finish the same item under code 2.
 						permissionRequestCode = 2;
 						pendingItemId = id;
-						final int readSelfPermissionResult = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+						final int readSelfPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						if (readSelfPermissionResult != PackageManager.PERMISSION_GRANTED) {
 							if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 								String permissionRequestText = getString(R.string.file_save_permission_request);
@@ -329,11 +329,11 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 										}
 									}
 								};
-								new android.support.v7.app.c.a(this)
-									.b(permissionRequestText)
-									.a(listener)
-									.b(listener)
-									.a().show();
+								new android.support.v7.app.AlertDialog.Builder(this)
+									.setMessage(permissionRequestText)
+									.setPositiveButton(android.R.string.ok, listener)
+									.setNegativeButton(android.R.string.cancel, listener)
+									.create().show();
 							} else {
 								ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									2);

@@ -1,0 +1,10 @@
+package kawasaki.ninja;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public final class ActivityLauncher {
+	public static void start(Activity activity, Intent intent) {
+		activity.startActivity(intent);
+	}
+}

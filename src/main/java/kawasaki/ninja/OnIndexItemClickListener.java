@@ -1,0 +1,5 @@
+package kawasaki.ninja;
+
+public interface OnIndexItemClickListener {
+	void onIndexItemClick(int index);
+}
