@@ -2,7 +2,6 @@ package kawasaki.ninja;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -233,8 +231,7 @@ public class GalleryTest {
 	}
 
 	private byte[] asset(String photo) throws IOException {
-		InputStream in = app.getAssets().open(Launch.DIR + photo);
-		return in.readAllBytes();
+		return app.getAssets().open(Launch.DIR + photo).readAllBytes();
 	}
 
 	private static void idle() {
