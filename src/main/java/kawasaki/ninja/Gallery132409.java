@@ -450,6 +450,9 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 								result = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (imageCursor != null) {
+							imageCursor.close();
+						}
 						if (result != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(result, "image/*");
@@ -477,7 +480,11 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 												wallpaperPending = true;
 												InputStream imageStream = getResources().getAssets().open(photoPath);
 												WallpaperManager manager = WallpaperManager.getInstance(this);
-												manager.setStream(imageStream);
+												try {
+													manager.setStream(imageStream);
+												} finally {
+													imageStream.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException e2) {
 												wallpaperPending = false;
@@ -500,7 +507,11 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 							wallpaperPending = true;
 							InputStream imageStream = getResources().getAssets().open(photoPath);
 							WallpaperManager manager = WallpaperManager.getInstance(this);
-							manager.setStream(imageStream);
+							try {
+								manager.setStream(imageStream);
+							} finally {
+								imageStream.close();
+							}
 							getActivityTitleForAnalytics();
 						} catch (IOException e) {
 							wallpaperPending = false;

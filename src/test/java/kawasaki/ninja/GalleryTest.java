@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -40,6 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -113,6 +116,15 @@ public class GalleryTest {
 		assertSetAsStarted(gallery, "wallpaper.jpg", photos[2]);
 		choose(gallery, 2, 0);
 		assertSetAsStarted(gallery, "wallpaper1.jpg", photos[2]);
+
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(List.of(MediaStore.Images.ImageColumns._ID));
+		row.setResults(new Object[][]{{7}});
+		shadowOf(gallery.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		choose(gallery, 2, 0);
+		Intent setAs = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content://media/external/images/media/7", setAs.getData().toString());
+		assertTrue(row.getCloseWasCalled());
 	}
 
 	@Test
