@@ -72,7 +72,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return (String[]) (getResources().getStringArray(R.array.activity_000_classes));
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 
 		setToolbarTitle(R.string.Gallery132409_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             // Tiles are sized so whole columns fill the width. Example: a 1000x1920 display gives
@@ -164,7 +164,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
             recyclerView.setAdapter(adapter);
         }
 
-		ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ContentAds.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 
 				if (thumbnail != null) {
                     // Square thumbSize x thumbSize tiles, sized to match the grid column width.

@@ -56,7 +56,7 @@ public class Gallery132409_Content extends AndromoActivity {
 		int position = getIntent().getIntExtra("index_position", 0);
 		String path = "Gallery132409/gallery_758199_353652_132409/"
 				+ getResources().getStringArray(R.array.Gallery132409_photo_files)[position];
-		ImageView photo = (ImageView) findViewById(R.id.photo);
+		ImageView photo = findViewById(R.id.photo);
 		photo.setTag(path);
 		BitmapDrawable value = ThumbnailCache.getInstance(this).get(path, new ThumbnailLoader(photo, path));
 		if (value != null) {

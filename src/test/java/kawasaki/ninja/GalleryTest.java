@@ -60,7 +60,7 @@ public class GalleryTest {
 	@Test
 	public void launcherOpensGalleryWithTitleAndOneSquareTilePerPhoto() throws IOException {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Gallery132409 gallery = (Gallery132409) Robolectric.buildActivity(Gallery132409.class, launch).setup().get();
+		Gallery132409 gallery = Robolectric.buildActivity(Gallery132409.class, launch).setup().get();
 		idle();
 		assertEquals(app.getString(R.string.Gallery132409_activity_title), gallery.getSupportActionBar().getTitle());
 		RecyclerView grid = gallery.findViewById(R.id.recycler);
