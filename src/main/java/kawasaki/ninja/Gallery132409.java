@@ -21,6 +21,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,11 +50,11 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 	private static boolean wallpaperEnabled = !WallpaperSettings.isDisabled();
 	private static boolean shareEnabled = true;
 
-	private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
 	@Override
@@ -312,8 +314,8 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 						// onRequestPermissionsResult can then finish the same item under code 2.
 						permissionRequestCode = 2;
 						pendingItemId = id;
-						final int readSelfPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-						if (readSelfPermissionResult != PackageManager.PERMISSION_GRANTED) {
+						final int writePermissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+						if (writePermissionResult != PackageManager.PERMISSION_GRANTED) {
 							if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 								String permissionRequestText = getString(R.string.file_save_permission_request);
 								DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -329,7 +331,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 										}
 									}
 								};
-								new android.support.v7.app.AlertDialog.Builder(this)
+								new AlertDialog.Builder(this)
 									.setMessage(permissionRequestText)
 									.setPositiveButton(android.R.string.ok, listener)
 									.setNegativeButton(android.R.string.cancel, listener)
@@ -441,8 +443,8 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 								new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ",
 								new String[]{filePath}, null);
 						if (imageCursor != null && imageCursor.moveToFirst()) {
-							int id2 = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.MediaColumns._ID));
-							result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id2));
+							int mediaId = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.MediaColumns._ID));
+							result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
 						} else {
 							if (file.exists()) {
 								ContentValues values = new ContentValues();

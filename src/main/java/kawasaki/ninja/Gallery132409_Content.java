@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 public class Gallery132409_Content extends AndromoActivity {
-	private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentNavigation.isReachable(this, "material");
 	}
 
 	@Override
