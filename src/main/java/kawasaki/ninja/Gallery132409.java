@@ -85,7 +85,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Gallery132409_activity_title);
-	};
+	}
 
 	@Override
 	protected void setContentView() {
@@ -434,7 +434,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 						// content URI can be handed to other apps.
 						Uri uri = prepareWallpaperUri(id, wallpaperEnabled);
 						Uri result = null;
-						File file = new java.io.File(uri.getPath());
+						File file = new File(uri.getPath());
 						String filePath = file.getAbsolutePath();
 						ContentResolver cr = getContentResolver();
 						// Reuse the MediaStore row for this file path if one exists. Otherwise
@@ -592,8 +592,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 	}
 
 	private static String uniqueFilePath(String path, String name, String ext) {
-		String _name = name + ext;
-		String currentName = _name;
+		String currentName = name + ext;
 		File file = new File(path, currentName);
 		int i = 0;
 		while(file.exists()) {
@@ -644,13 +643,13 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 			// The detail screen is looked up by name. If the class is absent, the tap does
 			// nothing.
 			Class<?> cls = Class.forName("kawasaki.ninja.Gallery132409_Content");
-			Intent intent = new Intent(Gallery132409.this, cls);
+			Intent intent = new Intent(this, cls);
 			// CLEAR_TOP reuses an existing detail screen in the task instead of stacking another
 			// one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Pass the tapped position so the selected photo is shown
 			intent.putExtra("index_position", index);
-			ActivityLauncher.start(Gallery132409.this, intent);
+			ActivityLauncher.start(this, intent);
 		} catch (ClassNotFoundException ignore) {
 		}
 	}
