@@ -304,9 +304,9 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		final int id = item.getItemId();
-		// getAdapterPosition() returns -1 (NO_POSITION) when the holder is not bound, so there is
+		// getAdapterPosition() returns NO_POSITION when the holder is not bound, so there is
 		// no photo to act on.
-		if (id != -1) {
+		if (id != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
 				case ContextMenu.FIRST:
 					if (wallpaperEnabled) {
@@ -426,7 +426,7 @@ public class Gallery132409 extends AndromoActivity implements OnIndexItemClickLi
 		if (wallpaperEnabled) {
 			// From SDK 9, or when attach data is supported, the user picks a handler through
 			// ACTION_ATTACH_DATA. Otherwise the asset is streamed straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.canAttachData()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.canAttachData()) {
 				if (wallpaperEnabled) {
 					String photoPath = getPhotoPath(id);
 					if (!photoPath.equals("")) {

@@ -7,7 +7,7 @@ import android.os.Build;
 public final class WallpaperCompat {
 	// ACTION_ATTACH_DATA exists from API 9 on.
 	public static boolean canAttachData() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	// The app ships no screen of its own for when no app takes ACTION_ATTACH_DATA.
